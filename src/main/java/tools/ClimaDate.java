@@ -108,16 +108,16 @@ public class ClimaDate {
     System.out.println("\nSTOP");
   }
 
-  // index of the grid value equal to coord, stepping coord up by 0.25 until one matches
+  // index of the grid value within 0.125 of coord, stepping coord up by 0.25 until one matches
   private static int findFor(double[] coordArray, double coord) {
-    if (DoubleStream.of(coordArray).anyMatch(x -> x == coord)) {
+    if (DoubleStream.of(coordArray).anyMatch(x -> Math.abs(x - coord) <= 0.125)) {
       for (int i = 0; i < coordArray.length; i++) {
-        if (coordArray[i]==coord)
+        if (Math.abs(coordArray[i] - coord) <= 0.125)
           return i;
         }
+      } else if (coord > DoubleStream.of(coordArray).max().getAsDouble()) {
+      throw new IllegalArgumentException(coord + " is above the grid");
       } else {
-      // Recurses until coord plus some multiple of 0.25 exactly equals a grid value, so the target
-      // must lie on or just below a grid point on a 0.25 step, or the recursion never stops.
       return findFor(coordArray, coord+0.25);
     }
     return 0;

@@ -2,6 +2,7 @@ package tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
 
@@ -10,6 +11,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.spark.SparkContext;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,15 +50,22 @@ public class ClimaDateTest {
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
     System.setOut(new PrintStream(printed, true));
     try {
-      // latitude 9.75 is on the grid; longitude -0.25 steps up to 0.0, the third grid value
-      ClimaDate.main(new String[] {"9.75", "-0.25", folder.getRoot().getPath()});
+      // latitude 9.75 is on the grid; longitude -0.3 steps up to 0.0, the third grid value
+      ClimaDate.main(new String[] {"9.75", "-0.3", folder.getRoot().getPath()});
     } finally {
       System.setOut(out);
     }
-    Path json = Path.of("MonthlyPrp_lat:9.75_lon:-0.25.json");
+    Path json = Path.of("MonthlyPrp_lat:9.75_lon:-0.3.json");
     double[] values = new Gson().fromJson(Files.readString(json), double[].class);
     Files.delete(json);
     assertArrayEquals(new double[] {214.84375, 410.15625, 605.46875}, values, 1e-9);
     assertTrue(printed.toString().contains("201501") && printed.toString().contains("201503"));
+    SparkContext.getOrCreate().stop();
+    try {
+      ClimaDate.main(new String[] {"10.25", "0", folder.getRoot().getPath()});
+      fail();
+    } catch (Exception e) {
+      assertTrue(e.getMessage().contains("10.25 is above the grid"));
+    }
   }
 }
