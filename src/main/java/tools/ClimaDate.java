@@ -41,9 +41,8 @@ public class ClimaDate {
     JavaRDD<SciTensor> javad = srdd.toJavaRDD();
 
     // map elemets of RDD and extract timestamp from filename
-    JavaRDD<SciTensor> labeled = javad.map((Function<SciTensor,SciTensor> & Serializable) input -> {
-      SciTensor t = (SciTensor) input;
-      String[] splitted = ((Object) t.metaData().get("SOURCE")).toString().split("/");
+    JavaRDD<SciTensor> labeled = javad.map((Function<SciTensor,SciTensor> & Serializable) t -> {
+      String[] splitted = t.metaData().get("SOURCE").split("/");
       String last = splitted[splitted.length-1];
 	// Takes the six characters that end four before the end of the file name, e.g.
 	// "abcd201501.txt" gives "201501"; names shorter than ten characters throw.
@@ -58,8 +57,7 @@ public class ClimaDate {
     });
 
     // extract variable data at coordinates
-    JavaRDD<Double> var = labeled.map((Function<SciTensor, Double> & Serializable) input -> {
-      SciTensor t = (SciTensor) input;
+    JavaRDD<Double> var = labeled.map((Function<SciTensor, Double> & Serializable) t -> {
       java.util.List<Double> dList = new ArrayList<Double>();
       // size of the first dimension of the data variable
       int leng = t.apply("tp").shape()[0];
