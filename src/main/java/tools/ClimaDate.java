@@ -75,12 +75,12 @@ public class ClimaDate {
       int indLon = findFor(lonArray, lon);
 
       for(int i = 0; i < leng; i++){
-        java.util.List<Object> tempist = new ArrayList<Object>();
-        tempist.add(i);
-        tempist.add(indLat);
-        tempist.add(indLon);
+        java.util.List<Object> indices = new ArrayList<Object>();
+        indices.add(i);
+        indices.add(indLat);
+        indices.add(indLon);
 
-        Seq<Object> seq = JavaConversions.asScalaBuffer(tempist).seq();
+        Seq<Object> seq = JavaConversions.asScalaBuffer(indices).seq();
         // Indexes tp as (first dimension, latitude, longitude), so tp must have its dimensions in
         // that order.
         dList.add(t.apply("tp").apply().apply(seq));
